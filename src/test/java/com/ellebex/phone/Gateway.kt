@@ -49,6 +49,15 @@ class Gateway(vararg options: Pair<String, String>) {
     /** The phone claims the queued messages, as a poll does. */
     fun claim(): List<JSONObject> = device.call("/device/jobs").getJSONArray("jobs").let { jobs -> (0 until jobs.length()).map(jobs::getJSONObject) }
 
+    /** Queues one message, lets the phone claim it, changed as given, and send it; answers the request ID and the phone's job. */
+    fun send(change: (JSONObject) -> Unit = {}): Pair<String, LocalJob> {
+        val request = queue()
+        val job = claim().single().also(change)
+        val store = JobStore.get(app)
+        SmsSender(app, device).apply { prepare(job) }.send(store.find(job.getString("message_id"))!!)
+        return request to store.find(job.getString("message_id"))!!
+    }
+
     /** A default SMS SIM, the SEND_SMS grant and the gateway switched on. */
     fun phoneReady() {
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM)

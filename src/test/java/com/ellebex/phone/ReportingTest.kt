@@ -19,21 +19,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReportingTest {
-    /** Sends one queued message through the phone and answers its request and the phone's job. */
-    private fun sendOne(gateway: Gateway): Pair<String, LocalJob> {
-        val request = gateway.queue()
-        gateway.phoneReady()
-        SmsSender(gateway.app, gateway.device).apply { prepare(gateway.claim().single()) }
-            .send(JobStore.get(gateway.app).pendingClaims().single())
-        return request to JobStore.get(gateway.app).find(gateway.message(request).getString("message_id"))!!
-    }
-
     private fun phase(gateway: Gateway, job: LocalJob) = JobStore.get(gateway.app).find(job.id)!!.phase
 
     @Test
     fun sentAndDeliveredResultsReachTheServer() {
         val gateway = Gateway()
-        val (request, job) = sendOne(gateway)
+        gateway.phoneReady()
+        val (request, job) = gateway.send()
         val sms = gateway.sms().lastSentTextMessageParams
         sms.sentIntent.send(gateway.app, Activity.RESULT_OK, Intent())
         sms.deliveryIntent.send(gateway.app, Activity.RESULT_OK, Intent().putExtra("pdu", DELIVERED).putExtra("format", "3gpp"))
@@ -46,7 +38,8 @@ class ReportingTest {
     @Test
     fun reportWorkerUploadsPendingEvents() {
         val gateway = Gateway()
-        val (request, job) = sendOne(gateway)
+        gateway.phoneReady()
+        val (request, job) = gateway.send()
         gateway.sms().lastSentTextMessageParams.sentIntent.send(gateway.app, Activity.RESULT_OK, Intent())
         gateway.await("the receipt") { phase(gateway, job) == "sent" }
         // SmsResultReceiver queued the upload; it runs once the network is there.
@@ -90,7 +83,8 @@ class ReportingTest {
         assertTrue(store.events().isEmpty())
         assertEquals("Result rejected for ${claimed.getString("message_id")}: STALE_CLAIM. Review server status.", RuntimeState(gateway.app).prefs.getString("error", null))
 
-        val (_, job) = sendOne(gateway)
+        gateway.phoneReady()
+        val (_, job) = gateway.send()
         store.fail(job.id, "RADIO_OFF", "Radio off")
         gateway.server.rateLimit = 0
         assertEquals(429, assertThrows(ApiException::class.java) { ReceiptReporter.flush(gateway.app, gateway.device) }.status)

@@ -10,15 +10,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SmsSenderTest {
-    /** Prepares one claimed job, changed as given, sends it and answers the phone's and the server's view. */
-    private fun send(gateway: Gateway, change: (JSONObject) -> Unit = {}): Pair<LocalJob, String> {
-        val request = gateway.queue()
-        val sender = SmsSender(gateway.app, gateway.device)
-        val job = gateway.claim().single().also(change)
-        sender.prepare(job)
-        sender.send(JobStore.get(gateway.app).find(job.getString("message_id"))!!)
-        return JobStore.get(gateway.app).find(job.getString("message_id"))!! to gateway.message(request).getString("status")
-    }
+    /** Sends one job, changed as given, and answers the phone's view of it and the server's status. */
+    private fun send(gateway: Gateway, change: (JSONObject) -> Unit = {}): Pair<LocalJob, String> =
+        gateway.send(change).let { (request, job) -> job to gateway.message(request).getString("status") }
 
     @Test
     fun outcomesOfRefusedSends() {
