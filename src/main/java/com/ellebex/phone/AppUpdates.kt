@@ -69,13 +69,13 @@ class AppUpdates(private val context: Context) {
     private fun verifyPackage(file: File, release: AppRelease) {
         // API 28+ reads signing certificates. Older versions fall back to the deprecated
         // signatures flag.
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         }
         val downloaded = context.packageManager.getPackageArchiveInfo(file.path, flags)
             ?: error("Downloaded APK is invalid")
         val installed = context.packageManager.getPackageInfo(context.packageName, flags)
-        val code = if (Build.VERSION.SDK_INT >= 28) downloaded.longVersionCode else {
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloaded.longVersionCode else {
             @Suppress("DEPRECATION") downloaded.versionCode.toLong()
         }
         check(downloaded.packageName == context.packageName && code == release.code.toLong()) { "APK version or application ID does not match" }
@@ -85,7 +85,7 @@ class AppUpdates(private val context: Context) {
     }
 
     private fun signers(info: PackageInfo): Set<String> {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else {
             @Suppress("DEPRECATION") info.signatures
         }
         // Missing signing info yields an empty set, which then fails the check above.

@@ -19,9 +19,9 @@ class SmsSender(private val context: Context, private val api: GatewayApi) {
 
     private fun manager(): SmsManager {
         val subId = SubscriptionManager.getDefaultSmsSubscriptionId()
-        // Negative ids mean no default SIM; Int.MAX_VALUE is the platform's default-subscription
-        // placeholder, not a concrete SIM.
-        require(subId >= 0 && subId != Int.MAX_VALUE) { "Select a default SMS SIM in Android settings" }
+        // Negative ids mean no default SIM; DEFAULT_SUBSCRIPTION_ID is the platform's
+        // default-subscription placeholder, not a concrete SIM.
+        require(subId >= 0 && subId != SubscriptionManager.DEFAULT_SUBSCRIPTION_ID) { "Select a default SMS SIM in Android settings" }
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(SmsManager::class.java).createForSubscriptionId(subId)
         } else {
