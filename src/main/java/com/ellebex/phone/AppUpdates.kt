@@ -14,10 +14,10 @@ class AppUpdates(private val context: Context) {
         val json = GatewayApi(origin).call("/app-release")
         // Rejects metadata meant for another package before any other field is read.
         require(json.getString("package_name") == "com.ellebex.phone") { "Update is for a different application" }
-        val version = AppRelease(json.getInt("version_code"), json.getString("version_name"), json.getString("apk_path"), json.getString("sha256"), json.getLong("size_bytes"), json.getInt("min_sdk"), json.optString("release_notes"))
+        val release = AppRelease(json.getInt("version_code"), json.getString("version_name"), json.getString("apk_path"), json.getString("sha256"), json.getLong("size_bytes"), json.getInt("min_sdk"), json.optString("release_notes"))
         // Lowercase hex only, since hex() output is compared with it exactly during download.
-        require(UpdateRules.validPath(version.path) && version.sha256.matches(Regex("[a-f0-9]{64}")) && version.size in 1..MAX_BYTES) { "Invalid app update metadata" }
-        return version
+        require(UpdateRules.validPath(release.path) && release.sha256.matches(Regex("[a-f0-9]{64}")) && release.size in 1..MAX_BYTES) { "Invalid app update metadata" }
+        return release
     }
 
     fun download(origin: String, release: AppRelease): File {
