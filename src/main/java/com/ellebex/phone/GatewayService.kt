@@ -38,13 +38,12 @@ class GatewayService : Service() {
   override fun onCreate() {
     super.onCreate()
     state = RuntimeState(this)
-    val manager = getSystemService(PowerManager::class.java)
-    wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SmsGateway:polling")
+    wakeLock = getSystemService(PowerManager::class.java)
+      .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SmsGateway:polling")
     // Without reference counting, each acquire just resets the timeout and a single release frees
     // the lock.
     wakeLock.setReferenceCounted(false)
-    val nm = getSystemService(NotificationManager::class.java)
-    nm.createNotificationChannel(
+    getSystemService(NotificationManager::class.java).createNotificationChannel(
       NotificationChannel("gateway", "SMS gateway status", NotificationManager.IMPORTANCE_LOW)
     )
     val open = PendingIntent.getActivity(
@@ -101,7 +100,7 @@ class GatewayService : Service() {
       // one cycle stays queued.
       if (System.currentTimeMillis() < retryAt) {
         schedule(
-          min(30_000L, (retryAt - System.currentTimeMillis())).coerceAtLeast(1L))
+          min(30_000L, retryAt - System.currentTimeMillis()).coerceAtLeast(1L))
         return
       }
       val credentials = CredentialStore(this).load()
@@ -124,13 +123,12 @@ class GatewayService : Service() {
         timing = timingStore.read()
       }
       val sender = SmsSender(this, api)
-      var pending = JobStore.get(this).pendingClaims().firstOrNull()
+      val pending = JobStore.get(this).pendingClaims().firstOrNull()
       val charging = getSystemService(BatteryManager::class.java).isCharging
       if (state.enabled) {
-        val moment = System.currentTimeMillis()
         // A stored claim is sent before any poll, one per cycle, and only once the message
         // interval has passed.
-        if (timing.sendDelay(moment, timingStore.lastDispatch) == 0L) {
+        if (timing.sendDelay(System.currentTimeMillis(), timingStore.lastDispatch) == 0L) {
           if (pending != null) {
             sender.send(pending)
             queueActive = true
@@ -160,9 +158,8 @@ class GatewayService : Service() {
       failures = 0
       retryAt = 0L
       val moment = System.currentTimeMillis()
-      val sendWork = JobStore.get(this).pendingClaims().isNotEmpty()
       val work =
-        if (sendWork) {
+        if (JobStore.get(this).pendingClaims().isNotEmpty()) {
           timing.sendDelay(moment, timingStore.lastDispatch)
         } else {
           timing.pollDelay(
