@@ -67,18 +67,18 @@ class Gateway(vararg options: Pair<String, String>) {
 
     fun sms() = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(SIM))
 
-    /** Waits for work on the app's own threads, running the main looper meanwhile. */
-    fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     companion object {
         const val SIM = 1
+    }
+}
+
+/** Waits for work on the app's own threads, running the main looper meanwhile. */
+fun await(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
     }
 }
 

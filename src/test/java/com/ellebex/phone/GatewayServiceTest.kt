@@ -21,7 +21,7 @@ class GatewayServiceTest {
         val long = gateway.queue("x".repeat(200))
         gateway.phoneReady()
         running {
-            gateway.await("both messages sent") { gateway.sms().lastSentTextMessageParams != null && gateway.sms().lastSentMultipartTextMessageParams != null }
+            await("both messages sent") { gateway.sms().lastSentTextMessageParams != null && gateway.sms().lastSentMultipartTextMessageParams != null }
         }
         assertEquals(2, TimingStore(gateway.app).read().version)
         // The next heartbeat reports the revision that the first one brought.
@@ -37,7 +37,7 @@ class GatewayServiceTest {
         RuntimeState(gateway.app).enabled = true
         val retryAt = GatewayService::class.java.getDeclaredField("retryAt").apply { isAccessible = true }
         val wait = running { service ->
-            gateway.await("the backoff") { retryAt.getLong(service) > 0 }
+            await("the backoff") { retryAt.getLong(service) > 0 }
             retryAt.getLong(service) - System.currentTimeMillis()
         }
         // Retry-After is 60 s, longer than the 10 s backoff of a first failure.

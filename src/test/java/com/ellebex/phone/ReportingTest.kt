@@ -29,7 +29,7 @@ class ReportingTest {
         val sms = gateway.sms().lastSentTextMessageParams
         sms.sentIntent.send(gateway.app, Activity.RESULT_OK, Intent())
         sms.deliveryIntent.send(gateway.app, Activity.RESULT_OK, Intent().putExtra("pdu", DELIVERED).putExtra("format", "3gpp"))
-        gateway.await("the receipts") { phase(gateway, job) == "delivered" }
+        await("the receipts") { phase(gateway, job) == "delivered" }
         ReceiptReporter.flush(gateway.app, gateway.device)
         assertEquals("delivered", gateway.message(request).getString("status"))
         assertTrue(JobStore.get(gateway.app).events().isEmpty())
@@ -41,7 +41,7 @@ class ReportingTest {
         gateway.phoneReady()
         val (request, job) = gateway.send()
         gateway.sms().lastSentTextMessageParams.sentIntent.send(gateway.app, Activity.RESULT_OK, Intent())
-        gateway.await("the receipt") { phase(gateway, job) == "sent" }
+        await("the receipt") { phase(gateway, job) == "sent" }
         // SmsResultReceiver queued the upload; it runs once the network is there.
         val upload = WorkManager.getInstance(gateway.app).getWorkInfosForUniqueWork("sms-results").get().single()
         WorkManagerTestInitHelper.getTestDriver(gateway.app)!!.setAllConstraintsMet(upload.id)

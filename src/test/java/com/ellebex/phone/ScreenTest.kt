@@ -77,7 +77,7 @@ class ScreenTest {
         gateway.device.heartbeat(gateway.app, gateway.credentials)
         RuntimeState(gateway.app).contact()
         val activity = start()
-        gateway.await("the status") { activity.texts().any { "Timing revision 3" in it } }
+        await("the status") { activity.texts().any { "Timing revision 3" in it } }
         val status = activity.texts().single { "Timing revision 3" in it }
         assertTrue(status, status.startsWith("Connected\nLast server contact: "))
         assertFalse(status, "contact: none" in status)
@@ -92,9 +92,9 @@ class ScreenTest {
         sign(gateway.app, apk, "0102")
         val activity = start()
         activity.button("Check").performClick()
-        gateway.await("the release") { activity.texts().contains("Version 1.1.0 (4)\nFaster polling") }
+        await("the release") { activity.texts().contains("Version 1.1.0 (4)\nFaster polling") }
         activity.button("Install").performClick()
-        gateway.await("the installer") { shadowOf(activity).peekNextStartedActivity() != null }
+        await("the installer") { shadowOf(activity).peekNextStartedActivity() != null }
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

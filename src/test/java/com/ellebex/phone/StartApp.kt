@@ -2,7 +2,6 @@ package com.ellebex.phone
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,10 +24,7 @@ class StartApp {
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The status and the stored test are read on the screen's background thread.
-        while (activity.texts().none { "Messages sent" in it }) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        await("the status") { activity.texts().any { "Messages sent" in it } }
         for (view in activity.window.decorView.views().filterIsInstance<TextView>()) {
             println(if (view is EditText && view.text.isEmpty()) "[${view.hint}]" else view.text)
         }
